@@ -132,13 +132,16 @@ public class MCHGameListActivity extends MCHBaseActivity implements ChildClickLi
                 });
                 String strTags = gameInfo.getTag_name();
                 viewHolder.tvTagName.setText(strTags);
+                // A reused row may show the last game's tags: slots this game does not fill stay
+                // hidden.
+                viewHolder.tvTagOne.setVisibility(View.GONE);
+                viewHolder.tvTagTwo.setVisibility(View.GONE);
+                viewHolder.tvTagThree.setVisibility(View.GONE);
                 if (!com.weldatra.paysdk.utils.TextUtils.isEmpty(strTags)) {
                     // Comma-separated tags, at most three shown: "a,b,c,d" fills three slots and
                     // drops d, "a" fills only the first.
                     String tags[] = strTags.split(",");
                     if (tags.length > 2) {
-                        // Views are only made visible here; unused slots keep the layout's or the
-                        // reused row's visibility.
                         viewHolder.tvTagOne.setVisibility(View.VISIBLE);
                         viewHolder.tvTagTwo.setVisibility(View.VISIBLE);
                         viewHolder.tvTagThree.setVisibility(View.VISIBLE);
@@ -228,13 +231,12 @@ public class MCHGameListActivity extends MCHBaseActivity implements ChildClickLi
 
     private void downloadApk(GameListBean.GameInfo gameInfo) {
         // A null game yields an empty URL rather than skipping the download. Files go to the
-        // app-specific external files directory.
+        // app-specific external files directory, named as the server or the address names them.
         String down_url = gameInfo == null ? "" : gameInfo.getDown();
         FileDownloader.getImpl().create(down_url)
-                .setPath(getExternalFilesDir("").getAbsolutePath())
+                .setPath(getExternalFilesDir("").getAbsolutePath(), true)
                 .setListener(new FileDownloadListener() {
-                    // These callbacks are all empty, so a download never updates the game's
-                    // progress or the list.
+                    // Only completed() records anything: it marks the game as downloaded.
                     @Override
                     protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     }
@@ -245,6 +247,7 @@ public class MCHGameListActivity extends MCHBaseActivity implements ChildClickLi
 
                     @Override
                     protected void completed(BaseDownloadTask task) {
+                        gameInfo.setProgress(100);
                     }
 
                     @Override

@@ -13,8 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +54,12 @@ public class MCHGameListActivityTest {
         assertEquals("rpg,card,pvp", text(row, R.id.tv_tag_name));
         assertEquals("pvp", text(row, R.id.tv_tag_three));
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_tag_three).getVisibility());
+        // The row reused for a game with one tag hides the slots it does not fill.
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("Beta", text(row, R.id.tv_game_name));
+        assertEquals("puzzle", text(row, R.id.tv_tag_one));
+        assertEquals(View.GONE, row.findViewById(R.id.tv_tag_two).getVisibility());
+
         games.answer(LIST, "{\"code\":\"500\",\"data\":[]}");
         int requests = games.server.getRequestCount();
         controller.pause().stop().restart();
@@ -57,5 +67,25 @@ public class MCHGameListActivityTest {
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void downloadsTheGameOnceThenSaysItIsDownloaded() throws Exception {
+        byte[] apk = "apk bytes".getBytes("UTF-8");
+        games.responses.put("/files/alpha.apk", new okhttp3.mockwebserver.MockResponse()
+                .setBody(new okio.Buffer().write(apk)));
+        games.answer(LIST, "{\"code\":\"200\",\"data\":[" + game("Alpha", "", games.url("/files/alpha.apk")) + "]}");
+        MCHGameListActivity activity = Robolectric.buildActivity(MCHGameListActivity.class).setup().get();
+        GamesServer.runUntil(() -> activity.listView.getCount() == 1);
+
+        View button = activity.listView.getAdapter().getView(0, null, activity.listView)
+                .findViewById(R.id.bt_download);
+        button.performClick();
+        GamesServer.runUntil(() -> activity.datas.get(0).getProgress() == 100);
+        File file = new File(activity.getExternalFilesDir(""), "alpha.apk");
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+
+        button.performClick();
+        assertEquals("已经下载过了", ShadowToast.getTextOfLatestToast());
     }
 }

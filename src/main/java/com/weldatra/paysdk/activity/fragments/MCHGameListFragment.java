@@ -187,6 +187,9 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
 
                 String strTags = gameInfo.getTag_name();
                 viewHolder.tvTagName.setText(strTags);
+                viewHolder.tvTagOne.setVisibility(View.GONE);
+                viewHolder.tvTagTwo.setVisibility(View.GONE);
+                viewHolder.tvTagThree.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(strTags)) {
                     String[] tags = strTags.split(",");
                     if (tags.length > 2) {
