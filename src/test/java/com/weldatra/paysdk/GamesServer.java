@@ -9,8 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -36,7 +36,7 @@ public class GamesServer extends ExternalResource {
     public final MockWebServer server = new MockWebServer();
     /** Plain HTTP, for the download and icon addresses that the data names. */
     public final MockWebServer files = new MockWebServer();
-    public final Map<String, MockResponse> responses = new HashMap<>();
+    public final Map<String, MockResponse> responses = new ConcurrentHashMap<>();
     private SSLSocketFactory savedFactory;
 
     @Override
@@ -91,7 +91,7 @@ public class GamesServer extends ExternalResource {
         responses.put(path, new MockResponse().setBody(body));
     }
 
-    /** A plain address on this server, for the data's download and icon addresses. */
+    /** A plain address on the files server, for the data's download and icon addresses. */
     public String url(String path) {
         return files.url(path).toString();
     }
