@@ -71,9 +71,7 @@ public class MCHGameListActivityTest {
 
     @Test
     public void downloadsTheGameOnceThenSaysItIsDownloaded() throws Exception {
-        byte[] apk = "apk bytes".getBytes("UTF-8");
-        games.responses.put("/files/alpha.apk", new okhttp3.mockwebserver.MockResponse()
-                .setBody(new okio.Buffer().write(apk)));
+        games.answer("/files/alpha.apk", "apk bytes");
         games.answer(LIST, "{\"code\":\"200\",\"data\":[" + game("Alpha", "", games.url("/files/alpha.apk")) + "]}");
         MCHGameListActivity activity = Robolectric.buildActivity(MCHGameListActivity.class).setup().get();
         GamesServer.runUntil(() -> activity.listView.getCount() == 1);
@@ -83,7 +81,7 @@ public class MCHGameListActivityTest {
         button.performClick();
         GamesServer.runUntil(() -> activity.datas.get(0).getProgress() == 100);
         File file = new File(activity.getExternalFilesDir(""), "alpha.apk");
-        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertArrayEquals("apk bytes".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
 
         button.performClick();
         assertEquals("已经下载过了", ShadowToast.getTextOfLatestToast());
