@@ -48,7 +48,7 @@ public class GamesServer extends ExternalResource {
                 .sslSocketFactory(), true);
         Dispatcher paths = new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+            public MockResponse dispatch(RecordedRequest request) {
                 MockResponse response = responses.get(request.getPath());
                 return response != null ? response : new MockResponse().setResponseCode(404);
             }

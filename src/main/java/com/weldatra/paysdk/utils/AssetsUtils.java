@@ -21,7 +21,7 @@ public class AssetsUtils {
     }
 
     /**
-     * The game server's address, without a trailing slash; empty when the settings can't be read.
+     * The game server's address (game_url); empty when the settings can't be read.
      */
     public String getGameUrl(Context context) {
         Properties properties = new Properties();
