@@ -1,6 +1,7 @@
 package com.weldatra.paysdk;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -8,6 +9,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +43,10 @@ public class GamesServer extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // Each test is a new app process: FileProvider's paths, kept per authority, go too.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).build();
         HeldCertificate cert = new HeldCertificate.Builder()
                 .addSubjectAlternativeName("games.example").signedBy(root).build();

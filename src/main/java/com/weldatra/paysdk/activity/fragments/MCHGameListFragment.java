@@ -314,8 +314,10 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
             ToastUtil.show(getActivity(), "地址为空, 不可下载");
         } else {
 
+            final Context context = getActivity().getApplicationContext();
+            String[] names = downloadUrl.split("/");
             FileDownloader.getImpl().create(downloadUrl)
-                    .setPath(getActivity().getExternalFilesDir("gameapks").getAbsolutePath(), true)
+                    .setPath(new File(context.getExternalFilesDir("gameapks"), names[names.length-1]).getAbsolutePath())
                     .setListener(new FileDownloadListener() {
                         @Override
                         protected void pending(BaseDownloadTask baseDownloadTask, int i, int i1) {
@@ -334,7 +336,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
                         @Override
                         protected void completed(BaseDownloadTask baseDownloadTask) {
 
-                            ToastUtil.show(getActivity(), "下载好了");
+                            ToastUtil.show(context, "下载好了");
                             gameInfo.setProgress(100);
                             mAdapter.notifyDataSetChanged();
                             //安装包文件名取自下载地址的最后一段
@@ -345,9 +347,9 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
                             String[] strs = gameInfo.getDown().split("/");
                             String fileName = strs[strs.length-1];
                             Log.i("gamelist", "file name:" + strs[strs.length-1]);
-                            File apkFile = new File(getActivity().getExternalFilesDir("gameapks"), fileName);
+                            File apkFile = new File(context.getExternalFilesDir("gameapks"), fileName);
 
-                            install(getActivity(), apkFile);
+                            install(context, apkFile);
 
                         }
 
@@ -404,7 +406,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //这里android:authorities="{包名}.file_provider"在清单文件中需要配置
             apkUri = FileProvider.getUriForFile(context,
-                    getActivity().getApplicationInfo().packageName + ".file_provider", file);
+                    context.getApplicationInfo().packageName + ".file_provider", file);
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

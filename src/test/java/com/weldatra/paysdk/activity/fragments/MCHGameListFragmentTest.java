@@ -94,15 +94,17 @@ public class MCHGameListFragmentTest {
     @Test
     public void downloadsThenInstallsAndRefusesAnEmptyAddress() throws Exception {
         byte[] apk = new byte[64 * 1024];
+        // The server names the file otherwise; the install still finds it.
         games.responses.put("/files/alpha.apk", new MockResponse().setBody(new Buffer().write(apk))
+                .addHeader("Content-Disposition", "attachment; filename=\"alpha-1.0.apk\"")
                 .throttleBody(8 * 1024, 100, TimeUnit.MILLISECONDS));
         hostFragment(game("Alpha", "com.example.alpha", games.url("/files/alpha.apk")),
                 game("Beta", "com.example.beta", ""));
 
         button(0).performClick();
         GamesServer.runUntil(() -> button(0).getText().toString().endsWith("%"));
-        GamesServer.runUntil(() -> "下载完成".equals(button(0).getText().toString()));
-        assertEquals("下载好了", ShadowToast.getTextOfLatestToast());
+        GamesServer.runUntil(() -> "下载好了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("下载完成", button(0).getText().toString());
         assertTrue(host.getSharedPreferences("native", Context.MODE_PRIVATE).getBoolean("com.example.alpha", false));
         File file = new File(host.getExternalFilesDir("gameapks"), "alpha.apk");
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
@@ -119,6 +121,22 @@ public class MCHGameListFragmentTest {
         button(1).performClick();
         assertEquals("地址为空, 不可下载", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheFragmentIsLeftIsStillKeptAndInstalled() throws Exception {
+        games.responses.put("/files/alpha.apk", new MockResponse().setBody("apk bytes")
+                .throttleBody(2, 100, TimeUnit.MILLISECONDS));
+        hostFragment(game("Alpha", "com.example.alpha", games.url("/files/alpha.apk")));
+        button(0).performClick();
+        host.getFragmentManager().beginTransaction()
+                .remove(host.getFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+
+        GamesServer.runUntil(() -> host.getSharedPreferences("native", Context.MODE_PRIVATE)
+                .getBoolean("com.example.alpha", false));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("content://com.weldatra.paysdk.file_provider/gameapks/alpha.apk",
+                shadowOf(host).getNextStartedActivity().getData().toString());
     }
 
     @Test
