@@ -382,14 +382,14 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
 
             List<PackageInfo> packages = manager.getInstalledPackages(0);
 
-            String strAllPackages = "";
+            String strAllPackages = ",";
             for (PackageInfo pak : packages) {
                 String buget = pak.packageName;
-                strAllPackages += buget;
+                strAllPackages += buget + ",";
 
             }
 
-            return strAllPackages.contains(packageName);
+            return strAllPackages.contains("," + packageName + ",");
         } else {
 
             return false;
@@ -422,14 +422,15 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
         PackageManager packageManager = getActivity().getPackageManager();
         List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
-        String strPackagesName = "";
+        String strPackagesName = ",";
         for (PackageInfo pak : packages) {
             String buget = pak.packageName;
-            strPackagesName+= buget;
+            strPackagesName+= buget + ",";
 
         }
 
-        if (!TextUtils.isEmpty(packageName) && strPackagesName.contains(packageName)) {
+        if (!TextUtils.isEmpty(packageName) && strPackagesName.contains("," + packageName + ",")
+                && packageManager.getLaunchIntentForPackage(packageName) != null) {
 
             Log.i("gamelist", "已安装, 能打开");
 

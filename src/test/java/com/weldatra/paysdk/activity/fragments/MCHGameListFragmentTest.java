@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,7 +143,16 @@ public class MCHGameListFragmentTest {
     @Test
     public void opensAnInstalledGameAfterAsking() throws Exception {
         install("com.example.alpha");
-        hostFragment(game("Alpha", "com.example.alpha", ""));
+        // Installed, but with no launcher activity to open.
+        PackageInfo beta = new PackageInfo();
+        beta.packageName = "com.example.beta";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(beta);
+        hostFragment(game("Alpha", "com.example.alpha", ""), game("Beta", "com.example.beta", ""));
+
+        button(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
 
         button(0).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
