@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -27,7 +28,6 @@ import com.weldatra.paysdk.http.MyRequestUtil;
 import com.weldatra.paysdk.listener.ChildClickListener;
 import com.weldatra.paysdk.utils.MCHInflaterUtils;
 import com.weldatra.paysdk.utils.TextUtils;
-import com.xigu.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -37,8 +39,6 @@ import com.weldatra.paysdk.R;
 import com.weldatra.paysdk.http.MyRequestUtil;
 import com.weldatra.paysdk.listener.ChildClickListener;
 import com.weldatra.paysdk.utils.AssetsUtils;
-import com.xigu.gson.Gson;
-import com.xigu.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.util.ArrayList;
