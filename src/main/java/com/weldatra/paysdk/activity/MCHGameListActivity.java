@@ -58,7 +58,7 @@ public class MCHGameListActivity extends MCHBaseActivity implements ChildClickLi
         // Sets up the downloader once here; downloadApk relies on getImpl() being ready.
         FileDownloader.setup(this);
 
-        listView = (ListView) findViewById(R.id.lv_games);
+        listView = findViewById(R.id.lv_games);
         mAdapter = new ListAdapter();
         mAdapter.setChildClick(this);
         listView.setAdapter(mAdapter);
@@ -137,7 +137,7 @@ public class MCHGameListActivity extends MCHBaseActivity implements ChildClickLi
                 viewHolder.tvTagOne.setVisibility(View.GONE);
                 viewHolder.tvTagTwo.setVisibility(View.GONE);
                 viewHolder.tvTagThree.setVisibility(View.GONE);
-                if (!com.weldatra.paysdk.utils.TextUtils.isEmpty(strTags)) {
+                if (!TextUtils.isEmpty(strTags)) {
                     // Comma-separated tags, at most three shown: "a,b,c,d" fills three slots and
                     // drops d, "a" fills only the first.
                     String tags[] = strTags.split(",");
@@ -174,14 +174,14 @@ public class MCHGameListActivity extends MCHBaseActivity implements ChildClickLi
             Button btDownload;
 
             public ViewHolder(View itemView) {
-                tvGameName = (TextView) itemView.findViewById(R.id.tv_game_name);
-                tvSize = (TextView) itemView.findViewById(R.id.tv_size);
-                ivGame = (ImageView) itemView.findViewById(R.id.iv_icon);
-                tvTagName = (TextView) itemView.findViewById(R.id.tv_tag_name);
-                tvTagOne = (TextView) itemView.findViewById(R.id.tv_tag_one);
-                tvTagTwo = (TextView) itemView.findViewById(R.id.tv_tag_two);
-                tvTagThree = (TextView) itemView.findViewById(R.id.tv_tag_three);
-                btDownload = (Button) itemView.findViewById(R.id.bt_download);
+                tvGameName = itemView.findViewById(R.id.tv_game_name);
+                tvSize = itemView.findViewById(R.id.tv_size);
+                ivGame = itemView.findViewById(R.id.iv_icon);
+                tvTagName = itemView.findViewById(R.id.tv_tag_name);
+                tvTagOne = itemView.findViewById(R.id.tv_tag_one);
+                tvTagTwo = itemView.findViewById(R.id.tv_tag_two);
+                tvTagThree = itemView.findViewById(R.id.tv_tag_three);
+                btDownload = itemView.findViewById(R.id.bt_download);
             }
         }
     }
