@@ -59,8 +59,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.mch_game_list, null);
-        return view;
+        return inflater.inflate(R.layout.mch_game_list, null);
     }
 
     @Override
@@ -107,7 +106,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
                 ToastUtil.show(getActivity(), "已经下载过了,无需重复下载");
                 String[] strs = gameInfo.getDown().split("/");
                 String fileName = strs[strs.length-1];
-                Log.i("gamelist", "file name:" + strs[strs.length-1]);
+                Log.i("gamelist", "file name:" + fileName);
                 File apkFile = new File(getActivity().getExternalFilesDir("gameapks"), fileName);
                 install(getActivity(), apkFile);
 
@@ -320,14 +319,14 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
                     .setPath(new File(context.getExternalFilesDir("gameapks"), names[names.length-1]).getAbsolutePath())
                     .setListener(new FileDownloadListener() {
                         @Override
-                        protected void pending(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                        protected void pending(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
 
                         }
 
                         @Override
-                        protected void progress(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                        protected void progress(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
 
-                            int progress = (int)(100.0 * i/i1);
+                            int progress = (int)(100.0 * soFarBytes/totalBytes);
                             gameInfo.setProgress(progress);
                             mAdapter.notifyDataSetChanged();
 
@@ -346,7 +345,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
 
                             String[] strs = gameInfo.getDown().split("/");
                             String fileName = strs[strs.length-1];
-                            Log.i("gamelist", "file name:" + strs[strs.length-1]);
+                            Log.i("gamelist", "file name:" + fileName);
                             File apkFile = new File(context.getExternalFilesDir("gameapks"), fileName);
 
                             install(context, apkFile);
@@ -354,7 +353,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
                         }
 
                         @Override
-                        protected void paused(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                        protected void paused(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
 
                         }
 
@@ -384,8 +383,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
 
             String strAllPackages = ",";
             for (PackageInfo pak : packages) {
-                String buget = pak.packageName;
-                strAllPackages += buget + ",";
+                strAllPackages += pak.packageName + ",";
 
             }
 
@@ -424,8 +422,7 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
 
         String strPackagesName = ",";
         for (PackageInfo pak : packages) {
-            String buget = pak.packageName;
-            strPackagesName+= buget + ",";
+            strPackagesName+= pak.packageName + ",";
 
         }
 
