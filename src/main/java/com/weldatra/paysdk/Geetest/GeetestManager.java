@@ -92,8 +92,8 @@ public class GeetestManager extends GT3Listener {
     }
 
     @Override
-    public void onDialogReady(String s) {
-        MCLog.e(TAG,"GT3BaseListener-->onDialogReady-->" + s);
+    public void onDialogReady(String duration) {
+        MCLog.e(TAG,"GT3BaseListener-->onDialogReady-->" + duration);
     }
 
 
