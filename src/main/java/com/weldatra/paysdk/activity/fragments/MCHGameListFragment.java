@@ -418,16 +418,8 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
     private void openApp(String packageName) {
 
         PackageManager packageManager = getActivity().getPackageManager();
-        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
-        String strPackagesName = ",";
-        for (PackageInfo pak : packages) {
-            strPackagesName+= pak.packageName + ",";
-
-        }
-
-        if (!TextUtils.isEmpty(packageName) && strPackagesName.contains("," + packageName + ",")
-                && packageManager.getLaunchIntentForPackage(packageName) != null) {
+        if (isInstall(packageName) && packageManager.getLaunchIntentForPackage(packageName) != null) {
 
             Log.i("gamelist", "已安装, 能打开");
 
