@@ -104,10 +104,8 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
             if (gameInfo.getProgress() == 100 || (!TextUtils.isEmpty(gameInfo.getBao_name()) && spUtils.getBoolean(gameInfo.getBao_name(), false))) {
 
                 ToastUtil.show(getActivity(), "已经下载过了,无需重复下载");
-                String[] strs = gameInfo.getDown().split("/");
-                String fileName = strs[strs.length-1];
-                Log.i("gamelist", "file name:" + fileName);
-                File apkFile = new File(getActivity().getExternalFilesDir("gameapks"), fileName);
+                File apkFile = getApkFile(getActivity(), gameInfo.getDown());
+                Log.i("gamelist", "file name:" + apkFile.getName());
                 install(getActivity(), apkFile);
 
             } else {
@@ -314,9 +312,8 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
         } else {
 
             final Context context = getActivity().getApplicationContext();
-            String[] names = downloadUrl.split("/");
             FileDownloader.getImpl().create(downloadUrl)
-                    .setPath(new File(context.getExternalFilesDir("gameapks"), names[names.length-1]).getAbsolutePath())
+                    .setPath(getApkFile(context, downloadUrl).getAbsolutePath())
                     .setListener(new FileDownloadListener() {
                         @Override
                         protected void pending(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
@@ -338,15 +335,12 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
                             ToastUtil.show(context, "下载好了");
                             gameInfo.setProgress(100);
                             mAdapter.notifyDataSetChanged();
-                            //安装包文件名取自下载地址的最后一段
                             SharedPreferences.Editor editor = spUtils.edit();
                             editor.putBoolean(gameInfo.getBao_name(), true);
                             editor.apply();
 
-                            String[] strs = gameInfo.getDown().split("/");
-                            String fileName = strs[strs.length-1];
-                            Log.i("gamelist", "file name:" + fileName);
-                            File apkFile = new File(context.getExternalFilesDir("gameapks"), fileName);
+                            File apkFile = getApkFile(context, gameInfo.getDown());
+                            Log.i("gamelist", "file name:" + apkFile.getName());
 
                             install(context, apkFile);
 
@@ -393,6 +387,13 @@ public class MCHGameListFragment extends Fragment implements ChildClickListener{
             return false;
         }
 
+    }
+
+
+    //安装包文件名取自下载地址的最后一段
+    private File getApkFile(Context context, String downloadUrl) {
+        String[] strs = downloadUrl.split("/");
+        return new File(context.getExternalFilesDir("gameapks"), strs[strs.length-1]);
     }
 
 
